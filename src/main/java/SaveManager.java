@@ -1,0 +1,65 @@
+import javax.microedition.rms.RecordStore;
+
+public final class SaveManager
+{
+    private ScriptRunner data;
+
+    public static byte[] readRecord(int index, String name)
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            byte buffer[] = null;
+            if(store.getNumRecords() > 0)
+                buffer = store.getRecord(1);
+            store.closeRecordStore();
+            return buffer;
+        }
+        catch(Throwable throwable)
+        {
+            throwable.printStackTrace();
+            return null;
+        }
+    }
+
+    public final boolean loadOrCreate(boolean reset)
+    {
+        boolean flag = true;
+        data = new ScriptRunner();
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("pck_data", true);
+            if(store.getNumRecords() > 0 && !reset)
+                try
+                {
+                    GameState.savedData = null;
+                    GameState.savedData = store.getRecord(1);
+                }
+                catch (Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+            else
+            {
+                flag = false;
+                GameState.savedData = null;
+                GameState.savedData = ScriptRunner.readResource(GameState.resourceName);
+                GameState.flags[33] = 0;
+                GameState.flags[34] = 1;
+                ScriptRunner.writeInt(GameState.header, 0, GameState.flags[30]);
+                ScriptRunner.writeInt(GameState.header, 4, GameState.flags[31]);
+                ScriptRunner.writeInt(GameState.header, 8, GameState.flags[33]);
+                ScriptRunner.writeInt(GameState.header, 12, GameState.flags[34]);
+                ScriptRunner.saveToRecordStore(GameState.header, 128, "renaidata");
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception exception2)
+        {
+            flag = false;
+            exception2.printStackTrace();
+        }
+        System.gc();
+        return flag;
+    }
+}
