@@ -67,7 +67,7 @@ implements Runnable {
 		}
 
 		for(int i=0; i<101; i++)
-			GameState.messages[i]=""; 
+			GameState.messageLog[i]=""; 
 		GameState.state[17]=-1;
 
 		Thread th;
@@ -79,8 +79,8 @@ implements Runnable {
 	 */
 	public final void showNotify() {
 		try {
-			if (GameState.music == null) return;
-			GameState.music.start();
+			if (GameState.player == null) return;
+			GameState.player.start();
 		} catch (MediaException me) {
 			me.printStackTrace();
 		}
@@ -91,8 +91,8 @@ implements Runnable {
 	 */
 	public final void hideNotify() {
 		 try {
-			if (GameState.music != null)
-				GameState.music.stop();
+			if (GameState.player != null)
+				GameState.player.stop();
 		} catch (MediaException me) {
 			me.printStackTrace();
 		}
@@ -174,17 +174,17 @@ public final void paint( Graphics g ) {
 				}				
 			}
 			g2.setColor(0x000000);
-			g2.fillRect(0, 0, GameState.screenW, GameState.screenH);
+			g2.fillRect(0, 0, GameState.state[0], GameState.state[1]);
 			switch(GameState.logoFrame){
 			case 0:case 1:
-				g2.drawImage(GameState.logoImages[0], (GameState.screenW-GameState.logoImages[0].getWidth())/2, (GameState.screenH-GameState.logoImages[1].getHeight())/2, 0);
+				g2.drawImage(GameState.logoImages[0], (GameState.state[0]-GameState.logoImages[0].getWidth())/2, (GameState.state[1]-GameState.logoImages[1].getHeight())/2, 0);
 				GameState.logoFrame++;
 				break;
 			case 2*25:
 				GameState.logoDone = 1;
 				break;
 			default:
-				g2.drawImage(GameState.logoImages[1], (GameState.screenW - GameState.logoImages[0].getWidth())/2, (GameState.screenH - GameState.logoImages[1].getHeight())/2, 0);
+				g2.drawImage(GameState.logoImages[1], (GameState.state[0] - GameState.logoImages[0].getWidth())/2, (GameState.state[1] - GameState.logoImages[1].getHeight())/2, 0);
 				GameState.logoFrame++;
 				break;
 			}
@@ -196,7 +196,7 @@ public final void paint( Graphics g ) {
 			GameState.logoImages[0]=GameState.logoImages[1]=null;	// ロゴ画像要らない
 			fade = 0;
 			g2.setColor(0xFF,0xFF,0xFF);
-			r.drawPrimitive(g2,0,0,GameState.screenW,GameState.screenH,2);
+			r.drawPrimitive(g2,0,0,GameState.state[0],GameState.state[1],2);
 			
 			// decide fade level
 			if(GameState.fadeTimer == 0) fade = 255-GameState.fadeTimer*25;
@@ -303,18 +303,18 @@ public final void paint( Graphics g ) {
 		r.loader = new SaveManager();
 		if(GameState.state[8]==0){
 			int prevScreen = GameState.state[5];
-			ScriptRunner.reset();
+			ScriptRunner.stopMusic();
 			GameState.state[16] = -1;
 			for(int i=0; i<16; i++) {
 				if(GameState.images[i] != null && i != 15)
 					GameState.images[i] = null;
 			}
 			try {
-				r.helper.loadImageInto("9999", 0);
-				r.helper.loadImageInto("10003", 1);
-				r.helper.loadImageInto("10004", 2);
-				r.helper.loadImageInto("10005", 3);
-				r.helper.loadImageInto("10006", 4);
+				r.helper.loadSlotImage("9999", 0);
+				r.helper.loadSlotImage("10003", 1);
+				r.helper.loadSlotImage("10004", 2);
+				r.helper.loadSlotImage("10005", 3);
+				r.helper.loadSlotImage("10006", 4);
 			} catch (Throwable err) {
 				err.printStackTrace();
 			}
@@ -326,7 +326,7 @@ public final void paint( Graphics g ) {
 			GameState.state[8]=1;GameState.state[19]=0;
 			GameState.state[24]=0;
 			GameState.eventIndex = 0;
-			GameState.eventCount = 0;
+			GameState.logCount = 0;
 			GameState.phase = 1;
 			if(GameState.sceneChanged)
 				GameState.phase=5;
@@ -566,7 +566,7 @@ public final void paint( Graphics g ) {
 				GameState.state[25] = 0;
 			}			
 			if(ScriptRunner.checkFlag(65568)){
-				if(GameState.state[19]==0){GameState.state[5]=21;GameState.eventIndex = GameState.eventCount-1;GameState.eventScroll = 0;GameState.state[8]=0;}
+				if(GameState.state[19]==0){GameState.state[5]=21;GameState.eventIndex = GameState.logCount-1;GameState.eventScroll = 0;GameState.state[8]=0;}
 				else if(GameState.state[19]==1){
 					GameState.state[30]++;
 					if(GameState.state[30]>5)GameState.state[30]=0;

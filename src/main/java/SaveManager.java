@@ -43,14 +43,14 @@ public final class SaveManager
             {
                 flag = false;
                 GameState.savedData = null;
-                GameState.savedData = ScriptRunner.readResource(GameState.resourceName);
-                GameState.flags[33] = 0;
-                GameState.flags[34] = 1;
-                ScriptRunner.writeInt(GameState.header, 0, GameState.flags[30]);
-                ScriptRunner.writeInt(GameState.header, 4, GameState.flags[31]);
-                ScriptRunner.writeInt(GameState.header, 8, GameState.flags[33]);
-                ScriptRunner.writeInt(GameState.header, 12, GameState.flags[34]);
-                ScriptRunner.saveToRecordStore(GameState.header, 128, "renaidata");
+                GameState.savedData = ScriptRunner.readResource(GameState.scriptName);
+                GameState.state[33] = 0;
+                GameState.state[34] = 1;
+                ScriptRunner.writeInt(GameState.saveData, 0, GameState.state[30]);
+                ScriptRunner.writeInt(GameState.saveData, 4, GameState.state[31]);
+                ScriptRunner.writeInt(GameState.saveData, 8, GameState.state[33]);
+                ScriptRunner.writeInt(GameState.saveData, 12, GameState.state[34]);
+                ScriptRunner.saveToRecordStore(GameState.saveData, 128, "renaidata");
             }
             store.closeRecordStore();
         }

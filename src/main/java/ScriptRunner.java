@@ -188,17 +188,17 @@ public final class ScriptRunner
     {
         findResourceIndex(filename);
 
-        if (GameData.slotImages[slotpos] != null) {
-            GameData.slotImages[slotpos] = null;
+        if (GameData.images[slotpos] != null) {
+            GameData.images[slotpos] = null;
         }
         System.gc();
         try
         {
-            GameData.slotImages[slotpos] = Image.createImage("/" + filename + ".png");
+            GameData.images[slotpos] = Image.createImage("/" + filename + ".png");
             GameData.slotImageIds[slotpos] = -1;
             GameData.slotImageIds[slotpos] = Integer.parseInt(filename.trim());
-            GameData.slotImageWidths[slotpos] = GameData.slotImages[slotpos].getWidth();
-            GameData.slotImageHeights[slotpos] = GameData.slotImages[slotpos].getHeight();
+            GameData.slotImageWidths[slotpos] = GameData.images[slotpos].getWidth();
+            GameData.slotImageHeights[slotpos] = GameData.images[slotpos].getHeight();
         }
         catch (Throwable e) {
         }
@@ -206,8 +206,8 @@ public final class ScriptRunner
 
     public static void clearSlotImage(int slot)
     {
-        if (GameData.slotImages[slot] != null) {
-            GameData.slotImages[slot] = null;
+        if (GameData.images[slot] != null) {
+            GameData.images[slot] = null;
         }
 
         GameData.slotImageIds[slot] = -1;
@@ -233,8 +233,8 @@ public final class ScriptRunner
             }
         }
 
-        new StringBuffer("strResget error:").append(filename).toString();
-        GameData.status[5] = 27;
+        GameData.errorCode = new StringBuffer("strResget error:").append(filename).toString();
+        GameData.state[5] = 27;
 
         return -1;
     }
@@ -287,7 +287,7 @@ public final class ScriptRunner
                 GameData.chunkOffsets[i] = 0;
             }
 
-            byte[] tmp = GameData.archiveData;
+            byte[] tmp = GameData.savedData;
 
             // each chunk is a 4-byte length followed by its data; a zero length ends the list
             int i = 0;
@@ -323,11 +323,11 @@ public final class ScriptRunner
             try
             {
                 int num = Integer.parseInt(strInGame[6].trim());
-                GameData.status[29] = num;
+                GameData.state[29] = num;
             }
             catch (Throwable e)
             {
-                GameData.status[29] = Integer.parseInt("1".trim());
+                GameData.state[29] = Integer.parseInt("1".trim());
                 e.printStackTrace();
             }
             return true;
@@ -426,7 +426,7 @@ public final class ScriptRunner
         
         GameData.scriptLines = null;
         try {
-            byte[] data = readAllBytes(readChunk(GameData.archiveData, findResourceIndex("10000")));
+            byte[] data = readAllBytes(readChunk(GameData.savedData, findResourceIndex("10000")));
             GameData.scriptLines = splitString(new String(data, "UTF-8"), '\n');
         }
         catch (UnsupportedEncodingException e)
@@ -434,7 +434,7 @@ public final class ScriptRunner
             e.printStackTrace();
             new StringBuffer("c ").append(e.getMessage()).toString();
         }
-        GameData.status[9] = 0;
+        GameData.state[9] = 0;
         GameData.scriptLine = 0;
         GameData.textTick = 0;
         GameData.textPos = 0;
@@ -462,7 +462,7 @@ public final class ScriptRunner
         for (int i = 0; i < 101; i++) {
             GameData.messageLog[i] = "";
         }
-        GameData.logScroll = 0;
+        GameData.eventIndex = 0;
         GameData.logCount = 0;
         for (int i = 0; i < 10; i++)
         {
@@ -490,17 +490,17 @@ public final class ScriptRunner
         if (GameData.textBoxHeight <= 0) {
             GameData.textBoxHeight = 94;
         }
-        GameData.status[8] = 0;
+        GameData.state[8] = 0;
     }
 
     public static void vibrate(boolean setFlag, int Time)
     {
-        if ((GameData.status[31] != 0) && (setFlag)) {
+        if ((GameData.state[31] != 0) && (setFlag)) {
             Renai_MIDlet.display.vibrate(500);
-            GameData.vibrateTime = Time;
+            GameData.vibrateCountdown = Time;
         }
         else {
-            GameData.vibrateTime = 0;
+            GameData.vibrateCountdown = 0;
         }
     }
 
@@ -524,9 +524,9 @@ public final class ScriptRunner
             }
             return true;
         }
-        GameData.status[9] = readInt(data, addr);
+        GameData.state[9] = readInt(data, addr);
         addr += 4;
-        GameData.status[16] = readInt(data, addr);
+        GameData.state[16] = readInt(data, addr);
         addr += 4;
         GameData.scriptLine = readInt(data, addr);
         GameData.resumeLine = GameData.scriptLine;
@@ -716,7 +716,7 @@ public final class ScriptRunner
 
     public final boolean saveGame()
     {
-        if ((GameData.status[5] != 13) && (GameData.status[5] != 24)) {
+        if ((GameData.state[5] != 13) && (GameData.state[5] != 24)) {
             return false;
         }
         byte[] data = new byte[10240];
@@ -724,9 +724,9 @@ public final class ScriptRunner
         int addr = 0;
         writeBoolean(data, addr, true);
         addr++;
-        writeInt(data, addr, GameData.status[9]);
+        writeInt(data, addr, GameData.state[9]);
         addr += 4;
-        writeInt(data, addr, GameData.status[16]);
+        writeInt(data, addr, GameData.state[16]);
         addr += 4;
         writeInt(data, addr, GameData.scriptLine);
         addr += 4;
@@ -952,14 +952,14 @@ public final class ScriptRunner
 
     public static void setFlag(int flaglabel, boolean value)
     {
-        int v = GameData.status[25];
+        int v = GameData.state[25];
         v |= flaglabel;
-        GameData.status[25] = v;
+        GameData.state[25] = v;
     }
 
     public static boolean checkFlag(int flaglabel)
     {
-        int v = GameData.status[25];
+        int v = GameData.state[25];
         if (((v & flaglabel) != 0) && (GameData.keyEnabled)) {
             GameData.keyRepeat = 0;
             return true;
@@ -968,10 +968,10 @@ public final class ScriptRunner
     }
 
     public static boolean consumeFlag(int flaglabel) {
-        int v = GameData.status[25];
+        int v = GameData.state[25];
         if ((v & 0x10020) != 0)
         {
-            GameData.status[25] = 0;
+            GameData.state[25] = 0;
             GameData.keyRepeat += 1;
             if ((GameData.keyRepeat == 1) || (GameData.keyRepeat >= 10)) {
                 return true;
@@ -987,7 +987,7 @@ public final class ScriptRunner
     {
         if (GameData.logCount < 101)
         {
-            if ((style == 0) && (GameData.slotImages[8] != null))
+            if ((style == 0) && (GameData.images[8] != null))
             {
                 GameData.messageLog[GameData.logCount] = new StringBuffer(String.valueOf(GameData.speakerName)).append(":\\n \\n").append(msg).toString();
             }
@@ -1078,7 +1078,7 @@ public final class ScriptRunner
 
                     GameData.menuCursor = 0;
                     GameData.menuScroll = 0;
-                    GameData.status[19] = 0;
+                    GameData.state[19] = 0;
                     GameData.scriptLine += 1;
                 }
                 else if (strline[0].equals("*ed"))
@@ -1087,7 +1087,7 @@ public final class ScriptRunner
                 }
                 
                 else if (strline[0].equals("/jp")) {
-                    if (GameData.status[24] == 0) {
+                    if (GameData.state[24] == 0) {
                         if (GameData.resumeLine > 0) {
                             GameData.scriptLine = GameData.resumeLine;
                             GameData.resumeLine = 0;
@@ -1114,27 +1114,27 @@ public final class ScriptRunner
                         GameData.scriptLine = (GameData.resumeLine - 1);
                         GameData.resumeLine = 0;
 
-                        if (GameData.status[16] > 0)
+                        if (GameData.state[16] > 0)
                         {
                             GameData.musicStream = null;
-                            GameData.musicStream = getClass().getResourceAsStream(new StringBuffer(String.valueOf(String.valueOf(GameData.status[16]))).append(".mid").toString());
+                            GameData.musicStream = getClass().getResourceAsStream(new StringBuffer(String.valueOf(String.valueOf(GameData.state[16]))).append(".mid").toString());
 
                             stopMusic();
                             playMusic(1);
                         }
 
-                        if (GameData.status[9] == 1) {
+                        if (GameData.state[9] == 1) {
                             GameData.textPos = GameData.message.length();
                         }
 
-                        if (GameData.status[9] == 2)
+                        if (GameData.state[9] == 2)
                         {
-                            GameData.status[9] = 0;
-                            GameData.status[24] = 0;
+                            GameData.state[9] = 0;
+                            GameData.state[24] = 0;
                             return 988;
                         }
                     }
-                    GameData.status[24] = 0;
+                    GameData.state[24] = 0;
 
                     GameData.scriptLine += 1;
                 }
@@ -1170,12 +1170,12 @@ public final class ScriptRunner
                 }
                 else if (strline[0].equals("/bm")) {
                     if (strline[1].equals("B")) {
-                        if (GameData.slotImages[9] != null)
+                        if (GameData.images[9] != null)
                         {
-                            if (GameData.slotImages[1] != null) {
-                                GameData.slotImages[1] = null;
+                            if (GameData.images[1] != null) {
+                                GameData.images[1] = null;
                             }
-                            GameData.slotImages[1] = Image.createImage(GameData.slotImages[9]);
+                            GameData.images[1] = Image.createImage(GameData.images[9]);
                         }
 
                         loadSlotImage(strline[2], 9);
@@ -1195,10 +1195,10 @@ public final class ScriptRunner
                             GameData.bgEffectSteps = 10;
 
                             if (GameData.bgEffect == 11) {
-                                GameData.bgEffectSteps = (10 + GameData.slotImages[9].getWidth() / 10);
+                                GameData.bgEffectSteps = (10 + GameData.images[9].getWidth() / 10);
                             }
                             if (GameData.bgEffect == 12) {
-                                GameData.bgEffectSteps = (10 + GameData.slotImages[9].getHeight() / 10);
+                                GameData.bgEffectSteps = (10 + GameData.images[9].getHeight() / 10);
                             }
                             GameData.bgTransition = true;
 
@@ -1208,7 +1208,7 @@ public final class ScriptRunner
                         GameData.scriptLine += 1;
                     } else {
                         if (strline[1].equals("W")) {
-                            if (GameData.status[24] == 0)
+                            if (GameData.state[24] == 0)
                             {
                                 GameData.bgY = 33;
                                 loadSlotImage(strline[2], 0);
@@ -1217,7 +1217,7 @@ public final class ScriptRunner
                         else if (strline[1].equals("WF")) {
                             clearSlotImage(0);
                         } else if (strline[1].equals("WM")) {
-                            if (GameData.status[24] == 0)
+                            if (GameData.state[24] == 0)
                             {
                                 loadSlotImage(strline[2], 13);
                             }
@@ -1330,7 +1330,7 @@ public final class ScriptRunner
                             e.printStackTrace();
                         }
 
-                        GameData.status[16] = Integer.parseInt(strline[2].trim());
+                        GameData.state[16] = Integer.parseInt(strline[2].trim());
 
                         stopMusic();
                         playMusic(Integer.parseInt(strline[3].trim()));
@@ -1338,12 +1338,12 @@ public final class ScriptRunner
                     else
                     {
                         stopMusic();
-                        GameData.status[16] = -1;
+                        GameData.state[16] = -1;
                     }
                     GameData.scriptLine += 1;
                 } else if (strline[0].equals("/sc")) {
                     stopMusic();
-                    GameData.status[16] = -1;
+                    GameData.state[16] = -1;
                     GameData.scriptLine += 1;
                 } else {
                     if (strline[0].equals("/ps")) {
@@ -1466,11 +1466,11 @@ public final class ScriptRunner
                             GameData.message = "";
                             GameData.scriptLine += 1;
                         } else if (strline[0].equals("/sv")) {
-                            writeInt(GameData.settingsData, 0, GameData.status[30]);
-                            writeInt(GameData.settingsData, 4, GameData.status[31]);
-                            writeUtf8String(GameData.settingsData, 80, GameData.chapterName);
+                            writeInt(GameData.saveData, 0, GameData.state[30]);
+                            writeInt(GameData.saveData, 4, GameData.state[31]);
+                            writeUtf8String(GameData.saveData, 80, GameData.scriptName);
 
-                            saveToRecordStore(GameData.settingsData, 128, "renaidata");
+                            saveToRecordStore(GameData.saveData, 128, "renaidata");
 
                             saveGame();
 
@@ -1491,17 +1491,17 @@ public final class ScriptRunner
                         else {
                             if (strline[0].equals("/title")) {
                                 eraseSave();
-                                GameData.status[5] = 6;
-                                GameData.status[8] = 0;
+                                GameData.state[5] = 6;
+                                GameData.state[8] = 0;
                                 clearState();
                                 return -1;
                             }
 
                             if (strline[0].equals("/ChangeChapter")) {
                                 clearState();
-                                GameData.chapterName = strline[1];
-                                GameData.status[5] = 29;
-                                GameData.status[8] = 0;
+                                GameData.scriptName = strline[1];
+                                GameData.state[5] = 29;
+                                GameData.state[8] = 0;
                                 return -1;
                             }
 
@@ -1532,7 +1532,7 @@ public final class ScriptRunner
                             } else if (!strline[0].equals("/cm")) {
                                 if ((strline[0].equals("/addchara")) || (strline[0].equals("/initchara")))
                                 {
-                                    if (GameData.status[24] == 0) {
+                                    if (GameData.state[24] == 0) {
                                         int idx = Integer.parseInt(strline[1].trim());
                                         String str1 = strline[2];
 
@@ -1849,7 +1849,7 @@ public final class ScriptRunner
                 GameData.player.start();
             }
 
-            setVolume(GameData.status[30]);
+            setVolume(GameData.state[30]);
         }
         catch (Exception e)
         {

@@ -1,0 +1,102 @@
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+
+/**
+ * The real MIDlet on MicroEmulator, headless. MicroEmulator loads the game in its own class loader
+ * (as on the phone, Class.getResourceAsStream then reads the MIDlet's resources), so the game's
+ * classes are reached by name.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static Canvas canvas;
+    static int[] state;
+    /** what the emulator logs: platform requests, the MIDlet's end */
+    static final List<String> log = new Vector<>();
+
+    /** starts the MIDlet, as the phone does */
+    static void boot() throws Exception {
+        Logger.removeAllAppenders();
+        Logger.addAppender(e -> log.add(e.getMessage()));
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "Renai_MIDlet"});
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
+        canvas = (Canvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        state = (int[]) get("state");
+    }
+
+    /** starts the MIDlet and waits for the title's menu */
+    static void start() throws Exception {
+        boot();
+        waitFor(() -> state[5] == 6 && get("phase").equals(1));
+        press(FIRE);
+        waitFor(() -> get("phase").equals(4));
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = canvas.getClass().getClassLoader().loadClass("GameData").getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = canvas.getClass().getClassLoader().loadClass("GameData").getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** a key pressed and released, then two frames to act on it */
+    static void press(int key) throws Exception {
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+        frames(2);
+    }
+
+    static void frames(int n) throws Exception {
+        int end = state[17] + n;
+        waitFor(() -> state[17] >= end);
+    }
+
+    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out; screen " + (state == null ? -1 : state[5]));
+            Thread.sleep(10);
+        }
+    }
+
+    /** one frame painted into a 240x320 image, in turn with the phone's own frames */
+    static Image paint() throws Exception {
+        Image img = Image.createImage(240, 320);
+        Object[] done = new Object[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, img.getGraphics());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            done[0] = img;
+        });
+        waitFor(() -> done[0] != null);
+        return img;
+    }
+
+    static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+}
