@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -57,11 +56,24 @@ final class Phone {
         f.set(null, value);
     }
 
-    /** a key pressed and released, then two frames to act on it */
+    /** a key pressed and released, as the device hands it to GameScreen2, then two frames to act on it */
     static void press(int key) throws Exception {
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, key);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, key);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         frames(2);
+    }
+
+    /** plays on: fire on each message, until done */
+    static void play(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("played out; screen " + state[5] + " line " + get("scriptLine"));
+            if (state[5] == 13 && state[9] == 1)
+                press(FIRE);
+            else
+                frames(1);
+        }
     }
 
     static void frames(int n) throws Exception {
@@ -83,11 +95,7 @@ final class Phone {
         Image img = Image.createImage(240, 320);
         Object[] done = new Object[1];
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-            try {
-                canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, img.getGraphics());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            MIDletBridge.getMIDletAccess().getDisplayAccess().paint(img.getGraphics());
             done[0] = img;
         });
         waitFor(() -> done[0] != null);

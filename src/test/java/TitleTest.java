@@ -23,7 +23,7 @@ public class TitleTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.log.toString().contains("handle the following URL: http://portal.example"));
 
-        Phone.canvas.getClass().getMethod("keyPressed", int.class).invoke(Phone.canvas, Phone.SOFT_RIGHT);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.log.contains("notifyDestroyed"));
     }
 }
