@@ -72,9 +72,9 @@ public final class GameScreen {
 	}
 
 	/**
-	 * text broken to width, at "\n" and at a line end; one line each state[12]
+	 * text broken to width, at "\n" and at a line end; one line each state[12]. Returns the y below it
 	 */
-	public void drawWrappedText(Graphics g, String s, int x, int y, int width, boolean centred) {
+	public int drawWrappedText(Graphics g, String s, int x, int y, int width, boolean centred) {
 		StringBuffer line = new StringBuffer();
 		for (int i=0; i<=s.length(); i++) {
 			boolean br = i == s.length() || s.startsWith("\\n", i);
@@ -86,6 +86,7 @@ public final class GameScreen {
 			if (br) i++;
 			else line.append(s.charAt(i));
 		}
+		return y;
 	}
 
 	/**
@@ -373,16 +374,50 @@ public final class GameScreen {
 	public void drawScenarioSelect(Graphics g) {
 	}
 
+	/**
+	 * screen 17: resets the game and enters the field
+	 */
 	public void initGame() {
+		helper.resetGameState();
+		GameState.state[5] = 13;
 	}
 
 	public void drawEpisodeSelect(Graphics g) {
 	}
 
+	/**
+	 * screen 21 (settings' first row): the messages shown, newest first from eventIndex;
+	 * up and down page through them, the right soft key goes back to settings
+	 */
 	public void drawEventHistory(Graphics g) {
+		drawBackground(g);
+		drawShadowedText(g, "\u67e5\u770b\u4e8b\u4ef6", GameState.state[3]/2, 1, true, 255, 255, 255, 0, 0, 0);
+		int y = GameState.state[12]+8;
+		for(int i=GameState.eventIndex; i>=0 && y<GameState.state[4]; i--){
+			g.setColor(0xFFFFFF);
+			y = drawWrappedText(g, GameState.messageLog[i], 8, y, GameState.state[3]-16, false)+8;
+		}
+		drawNameBar(g, -1, 1);
+		if(ScriptRunner.checkFlag(4096)){
+			if(GameState.eventIndex < GameState.logCount-1) GameState.eventIndex++;
+			GameState.state[25] = 0;
+		}
+		if(ScriptRunner.checkFlag(32768)){
+			if(GameState.eventIndex > 0) GameState.eventIndex--;
+			GameState.state[25] = 0;
+		}
+		if(ScriptRunner.checkFlag(262144)){
+			GameState.state[5]=20;GameState.state[8]=0;GameState.state[25] = 0;
+		}
 	}
 
+	/**
+	 * screen 22 (the title's continue): the script's /jp resumes from qsave (state[24]) once screen 17 has reset the game
+	 */
 	public void drawContinueScene(Graphics g) {
+		drawBackground(g);
+		GameState.state[24] = 1;
+		GameState.state[5] = 17;
 	}
 
 	public void drawFetchScene(Graphics g) {

@@ -11,15 +11,11 @@ public class GameFieldTest {
         return (String) Phone.get("message");
     }
 
-    static boolean menu() {
-        return ((String[]) Phone.get("menuLabels"))[0].length() > 0;
-    }
-
     /** new game from the title, to the end of the second chapter and back to the title */
     static void playChapters(int choice, int[] code, String keyResult) throws Exception {
         Phone.press(Phone.FIRE);
         assertEquals(13, Phone.state[5]);
-        Phone.play(GameFieldTest::menu);
+        Phone.play(Phone::menu);
         assertEquals("\u90a3\u9ebc\uff0c\u8981\u53bb\u54ea\u88e1\u5462\uff1f", message());
         String[] log = (String[]) Phone.get("messageLog");
         assertEquals("\u5c0f\u6625:\\n \\n\u65e9\u5b89\uff01\u4eca\u5929\u5929\u6c23\u771f\u597d\u3002", log[0]);   // @1 expanded, the speaker's name
@@ -41,9 +37,7 @@ public class GameFieldTest {
     public void bothBranchesPlayThroughTheSecondChapterToTheTitle() throws Exception {
         Phone.start();
         playChapters(0, new int[] {Phone.UP, Phone.DOWN, Phone.FIRE}, "\u6697\u865f\u6b63\u78ba\uff01");
-        Phone.waitFor(() -> Phone.get("phase").equals(1));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.get("phase").equals(4));
+        Phone.titleMenu();
         playChapters(1, new int[] {Phone.LEFT, Phone.DOWN, Phone.FIRE}, "\u6697\u865f\u932f\u8aa4\u3002");
     }
 }

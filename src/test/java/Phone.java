@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -22,19 +24,28 @@ final class Phone {
     /** what the emulator logs: platform requests, the MIDlet's end */
     static final List<String> log = new Vector<>();
 
-    /** starts the MIDlet, as the phone does */
-    static void boot() throws Exception {
+    /** starts the MIDlet, as the phone does; more emulator options may follow */
+    static void boot(String... options) throws Exception {
         Logger.removeAllAppenders();
         Logger.addAppender(e -> log.add(e.getMessage()));
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "Renai_MIDlet"});
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
+        List<String> args = new ArrayList<>(Arrays.asList(options));
+        args.addAll(Arrays.asList("--resizableDevice", "240", "320", "Renai_MIDlet"));
+        Canvas before = canvas;
+        Headless.main(args.toArray(new String[0]));
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof Canvas
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != before);
         canvas = (Canvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         state = (int[]) get("state");
     }
 
     /** starts the MIDlet and waits for the title's menu */
-    static void start() throws Exception {
-        boot();
+    static void start(String... options) throws Exception {
+        boot(options);
+        titleMenu();
+    }
+
+    /** from the title's first picture, fire to its menu */
+    static void titleMenu() throws Exception {
         waitFor(() -> state[5] == 6 && get("phase").equals(1));
         press(FIRE);
         waitFor(() -> get("phase").equals(4));
@@ -61,6 +72,12 @@ final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         frames(2);
+    }
+
+    /** the /mn choices are up */
+    static boolean menu() {
+        String first = ((String[]) get("menuLabels"))[0];
+        return first != null && first.length() > 0;
     }
 
     /** plays on: fire on each message, until done */
