@@ -138,12 +138,15 @@ public final class GameScreen {
 	}
 
 	public void drawSubmitScene(Graphics g) {
+		drawHeadingScene(g, "\u50b3\u9001", null);
 	}
 
 	public void drawRecordConfirm(Graphics g) {
+		drawHeadingScene(g, "\u8a18\u9304\u78ba\u8a8d", null);
 	}
 
 	public void drawErrorScene(Graphics g) {
+		drawHeadingScene(g, "\u932f\u8aa4", GameState.statusMessage);
 	}
 
 	/**
@@ -366,12 +369,45 @@ public final class GameScreen {
 	}
 
 	public void drawSaveScene(Graphics g) {
+		drawHeadingScene(g, "\u5b58\u6a94", null);
 	}
 
+	/**
+	 * screen 15: asks LoaderThread for downloadUrl; the archive it brings is kept in the pck_data record,
+	 * which SaveManager reads first, and loaded by screen 29; a failure goes to screen 12
+	 */
 	public void drawDownloadScene(Graphics g) {
+		drawBackground(g);
+		drawShadowedText(g, "\u4e0b\u8f09\u4e2d...", GameState.state[3]/2, 1, true, 255, 255, 255, 0, 0, 0);
+		if(GameState.state[8]==0){
+			GameState.state[8] = 1;
+			GameState.loadStatus = 1;
+		}
+		else if(GameState.loadStatus==2){
+			ScriptRunner.saveToRecordStore(GameState.downloadedData, GameState.downloadedData.length, "pck_data");
+			GameState.state[5]=29;GameState.state[8]=0;
+		}
+		else if(GameState.loadStatus==3){
+			GameState.state[5]=12;GameState.state[8]=0;
+		}
+	}
+
+	/**
+	 * a screen that holds only its heading and a text (10, 11, 12, 14, 16, 19, 24, 25, 28): fire goes to the title
+	 */
+	private void drawHeadingScene(Graphics g, String heading, String text) {
+		drawBackground(g);
+		drawShadowedText(g, heading, GameState.state[3]/2, 1, true, 255, 255, 255, 0, 0, 0);
+		g.setColor(0xFFFFFF);
+		if(text != null)
+			drawWrappedText(g, text, 10, 40, GameState.state[3]-20, false);
+		if(ScriptRunner.checkFlag(65568)){
+			GameState.state[5]=6;GameState.state[8]=0;GameState.state[25] = 0;
+		}
 	}
 
 	public void drawScenarioSelect(Graphics g) {
+		drawHeadingScene(g, "\u9078\u64c7\u5287\u672c", null);
 	}
 
 	/**
@@ -383,6 +419,7 @@ public final class GameScreen {
 	}
 
 	public void drawEpisodeSelect(Graphics g) {
+		drawHeadingScene(g, "\u9078\u64c7\u7ae0\u7bc0", null);
 	}
 
 	/**
@@ -421,11 +458,14 @@ public final class GameScreen {
 	}
 
 	public void drawFetchScene(Graphics g) {
+		drawHeadingScene(g, "\u53d6\u5f97\u8cc7\u6599", null);
 	}
 
 	public void drawResultScene(Graphics g) {
+		drawHeadingScene(g, "\u7d50\u679c", GameState.statusMessage);
 	}
 
 	public void drawCharGrid(Graphics g) {
+		drawHeadingScene(g, "\u8f38\u5165\u6587\u5b57", null);
 	}
 }
