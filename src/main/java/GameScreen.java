@@ -93,8 +93,9 @@ public final class GameScreen {
 	 * yes (0) over no (1) at (x, y), the selected one lit
 	 */
 	public void drawYesNo(Graphics g, int x, int y, int selected) {
-		drawShadowedText(g, "\u662f", x, y, true, selected==0 ? 255 : 128, selected==0 ? 255 : 128, selected==0 ? 255 : 128, 64, 64, 64);
-		drawShadowedText(g, "\u5426", x, y+GameState.state[12]+4, true, selected==1 ? 255 : 128, selected==1 ? 255 : 128, selected==1 ? 255 : 128, 64, 64, 64);
+		int yes = selected==0 ? 255 : 128, no = selected==1 ? 255 : 128;
+		drawShadowedText(g, "\u662f", x, y, true, yes, yes, yes, 64, 64, 64);
+		drawShadowedText(g, "\u5426", x, y+GameState.state[12]+4, true, no, no, no, 64, 64, 64);
 	}
 
 	/**
@@ -285,7 +286,7 @@ public final class GameScreen {
 			if(GameState.images[8] != null)
 				drawShadowedText(g, GameState.speakerName, GameState.nameBoxX, GameState.nameBoxY, false, 255, 255, 255, 0, 0, 0);
 			g.setColor(GameState.fontRed, GameState.fontGreen, GameState.fontBlue);
-			drawWrappedText(g, GameState.message.substring(0, Math.min(GameState.textPos, GameState.message.length())), GameState.textBoxX+4, GameState.textBoxY+4, GameState.textBoxWidth-8, false);
+			drawWrappedText(g, GameState.message.substring(0, GameState.textPos), GameState.textBoxX+4, GameState.textBoxY+4, GameState.textBoxWidth-8, false);
 		}
 		drawShadowedText(g, GameState.overlayText, GameState.textX, GameState.textY, GameState.textCentered==1, 255, 255, 255, 0, 0, 0);
 
