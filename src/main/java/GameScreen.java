@@ -280,6 +280,7 @@ public final class GameScreen {
 		drawImage(g, GameState.images[11], GameState.icon2X, GameState.icon2Y, false);
 		int items = 0;
 		while(items < 9 && GameState.menuLabels[items].length() > 0) items++;
+		if(items > 0) GameState.textPos = GameState.message.length();	// the question above the choices, whole (also after a resume)
 		if((GameState.state[9]==1 || items > 0) && GameState.message.length() > 0){
 			drawPrimitive(GameState.textBoxX, GameState.textBoxY, GameState.textBoxWidth, GameState.textBoxHeight, 160, 160, 160, 2);
 			drawImage(g, GameState.images[8], GameState.speakerX, GameState.speakerY, false);
