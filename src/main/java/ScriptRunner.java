@@ -356,7 +356,7 @@ public final class ScriptRunner
 
     public final String[] splitString(String content, char token)
     {
-        if (content.charAt(content.length() - 1) != token) {
+        if (content.length() == 0 || content.charAt(content.length() - 1) != token) {
             content = new StringBuffer(String.valueOf(content)).append(token).toString();
         }
         int vecSize = 0;
@@ -1396,11 +1396,16 @@ public final class ScriptRunner
                         GameData.scriptLine += 1;
                     }
                     else if (strline[0].equals("/el")) {
+                        int ifDepth = 0;
                         do {
                             GameData.scriptLine += 1;
                             strline = splitString(GameData.scriptLines[GameData.scriptLine], ' ');
 
-                        }while (!strline[0].equals("/fi"));
+                            // a nested /if ends at its own /fi
+                            if (strline[0].equals("/if")) {
+                                ifDepth++;
+                            }
+                        }while (!strline[0].equals("/fi") || ifDepth-- > 0);
 
                     }
                     else if (!strline[0].equals("/fi"))

@@ -21,6 +21,12 @@ public class ScriptRunnerTest {
         assertEquals(7, GameData.flags[1]);
         assertEquals(0, run("/if f1 < 1", "A", "/fi", "/if f2 > f1", "B", "/fi"));
         assertEquals("B", GameData.message);
+        // a true /if skips its whole else branch, nested blocks and blank lines too
+        assertEquals(0, run("/fl 2 = 5", "/if f2 = 5", "/el", "/if f2 = 5", "/fl 2 = 7", "/fi", "", "/fl 2 = 8", "/fi", "F"));
+        assertEquals("F", GameData.message);
+        assertEquals(5, GameData.flags[1]);
+        assertEquals(0, run("/if 1 = 2", "", "A", "/fi", "G"));
+        assertEquals("G", GameData.message);
     }
 
     @Test
