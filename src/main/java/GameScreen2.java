@@ -15,12 +15,12 @@ import javax.microedition.media.MediaException;
 public final class GameScreen2
 extends GameCanvas
 implements Runnable {
-	private SaveManager audio;
-	private ScriptRunner store = new ScriptRunner();
+	private SaveManager loader;
+	private ScriptRunner helper = new ScriptRunner();
 	private GameScreen renderer;	// renderer helper
 	public GameScreen2(boolean useAudio) {
 		super(false);
-		this.audio = new SaveManager();
+		this.loader = new SaveManager();
 		new GameState();
 		this.renderer = new GameScreen();
 
@@ -144,13 +144,12 @@ public final void paint( Graphics g ) {
 
 	switch (GameState.state[5]) {
 	case 0: {
-		LoaderThread loader;
-		(loader = new LoaderThread(this)).start();	// 先読みスレッド開始
+		new LoaderThread(this).start();	// 先読みスレッド開始
 		GameState.titleImage = ScriptRunner.readResource("bace.bmp");
-		this.audio.loadOrCreate(false);
-		if(!store.loadScript()){
-			this.audio.loadOrCreate(true);
-			store.loadScript();
+		this.loader.loadOrCreate(false);
+		if(!helper.loadScript()){
+			this.loader.loadOrCreate(true);
+			helper.loadScript();
 		}
 		GameState.state[5]=1;GameState.state[8]=0;
 	} break;
@@ -628,13 +627,13 @@ public final void paint( Graphics g ) {
 	} break;
 	case 29:{
 		{
-			this.audio.loadOrCreate(false);
-			if(!store.loadScript()){
-				this.audio.loadOrCreate(true);
-				store.loadScript();
+			this.loader.loadOrCreate(false);
+			if(!helper.loadScript()){
+				this.loader.loadOrCreate(true);
+				helper.loadScript();
 			}
 			GameState.state[5]=13;GameState.state[8]=0;
-			store.resetGameState();
+			helper.resetGameState();
 		}
 	} break;
 	default:break;

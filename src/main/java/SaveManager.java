@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveManager
 {
-    private ScriptRunner data;
+    private ScriptRunner helper;
 
     public static byte[] readRecord(int index, String name)
     {
@@ -25,7 +25,7 @@ public final class SaveManager
     public final boolean loadOrCreate(boolean reset)
     {
         boolean flag = true;
-        data = new ScriptRunner();
+        helper = new ScriptRunner();
         try
         {
             RecordStore store = RecordStore.openRecordStore("pck_data", true);

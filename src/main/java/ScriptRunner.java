@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class ScriptRunner
 {
-    private SaveManager store;
+    private SaveManager loader;
     private static Class resourceClass;
 
 
@@ -506,7 +506,7 @@ public final class ScriptRunner
 
     final boolean loadGame(boolean checkExistBlockFlag)
     {
-        store = new SaveManager();
+        loader = new SaveManager();
         byte[] data = null;
         if ((data = SaveManager.readRecord(10240, "qsave")) == null) {
             return false;
