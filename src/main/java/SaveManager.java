@@ -4,7 +4,7 @@ public final class SaveManager
 {
     private ScriptRunner helper;
 
-    public static byte[] readRecord(int index, String name)
+    public static byte[] readRecord(int size, String name)
     {
         try
         {
@@ -24,7 +24,7 @@ public final class SaveManager
 
     public final boolean loadOrCreate(boolean reset)
     {
-        boolean flag = true;
+        boolean fromRecord = true;
         helper = new ScriptRunner();
         try
         {
@@ -41,7 +41,7 @@ public final class SaveManager
                 }
             else
             {
-                flag = false;
+                fromRecord = false;
                 GameState.savedData = null;
                 GameState.savedData = ScriptRunner.readResource(GameState.scriptName);
                 GameState.state[33] = 0;
@@ -56,10 +56,10 @@ public final class SaveManager
         }
         catch (Exception exception2)
         {
-            flag = false;
+            fromRecord = false;
             exception2.printStackTrace();
         }
         System.gc();
-        return flag;
+        return fromRecord;
     }
 }

@@ -116,16 +116,16 @@ public final class ScriptRunner
         return "";
     }
 
-    public static boolean saveToRecordStore(byte[] saveData, int resid, String recordName)
+    public static boolean saveToRecordStore(byte[] saveData, int length, String recordName)
     {
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore(recordName, true);
 
             if (recordstore.getNumRecords() > 0) {
-                recordstore.setRecord(1, saveData, 0, resid);
+                recordstore.setRecord(1, saveData, 0, length);
             } else {
-                recordstore.addRecord(saveData, 0, resid);
+                recordstore.addRecord(saveData, 0, length);
             }
 
             recordstore.closeRecordStore();
@@ -493,11 +493,11 @@ public final class ScriptRunner
         GameData.state[8] = 0;
     }
 
-    public static void vibrate(boolean setFlag, int Time)
+    public static void vibrate(boolean on, int time)
     {
-        if ((GameData.state[31] != 0) && (setFlag)) {
+        if ((GameData.state[31] != 0) && (on)) {
             Renai_MIDlet.display.vibrate(500);
-            GameData.vibrateCountdown = Time;
+            GameData.vibrateCountdown = time;
         }
         else {
             GameData.vibrateCountdown = 0;
@@ -1539,20 +1539,18 @@ public final class ScriptRunner
                                 {
                                     if (GameData.state[24] == 0) {
                                         int idx = Integer.parseInt(strline[1].trim());
-                                        String str1 = strline[2];
+                                        String filename = strline[2];
 
-                                        int font_index = 0;
-
-                                        font_index = Integer.parseInt(strline[3].trim());
+                                        int part = Integer.parseInt(strline[3].trim());
 
                                         short x = (short)Integer.parseInt(strline[4].trim());
                                         short y = (short)Integer.parseInt(strline[5].trim());
 
-                                        if (GameData.charaImages[idx][font_index] != null) {
-                                            GameData.charaImages[idx][font_index] = null;
+                                        if (GameData.charaImages[idx][part] != null) {
+                                            GameData.charaImages[idx][part] = null;
                                         }
-                                        GameData.charaX[idx][font_index] = x;
-                                        GameData.charaY[idx][font_index] = y;
+                                        GameData.charaX[idx][part] = x;
+                                        GameData.charaY[idx][part] = y;
 
                                         if (strline[0].equals("/initchara")) {
                                             GameData.charaFace[idx] = 0;
@@ -1561,7 +1559,7 @@ public final class ScriptRunner
                                             GameData.charaMoveSpeed[idx] = 0;
                                         }
 
-                                        loadSpriteImage(str1, idx, font_index);
+                                        loadSpriteImage(filename, idx, part);
                                     }
 
                                     GameData.scriptLine += 1;
@@ -1806,25 +1804,25 @@ public final class ScriptRunner
         return 6;
     }
 
-    private void loadSpriteImage(String filename, int idx, int font_index)
+    private void loadSpriteImage(String filename, int idx, int part)
     {
         findResourceIndex(filename);
 
-        if (GameData.charaImages[idx][font_index] != null) {
-            GameData.charaImages[idx][font_index] = null;
+        if (GameData.charaImages[idx][part] != null) {
+            GameData.charaImages[idx][part] = null;
         }
         System.gc();
         try
         {
-            GameData.charaImageIds[idx][font_index] = -1;
-            GameData.charaImages[idx][font_index] = Image.createImage("/" + filename + ".png");
-            GameData.charaImageIds[idx][font_index] = Integer.parseInt(filename.trim());
+            GameData.charaImageIds[idx][part] = -1;
+            GameData.charaImages[idx][part] = Image.createImage("/" + filename + ".png");
+            GameData.charaImageIds[idx][part] = Integer.parseInt(filename.trim());
         }
         catch (Throwable e) {
         }
     }
 
-    private synchronized void playMusic(int LoopFlag)
+    private synchronized void playMusic(int loop)
     {
         try
         {
@@ -1841,7 +1839,7 @@ public final class ScriptRunner
         try
         {
             GameData.player = Manager.createPlayer(GameData.musicStream, GameData.musicType);
-            if (LoopFlag == 0)
+            if (loop == 0)
             {
                 GameData.player.realize();
                 GameData.player.prefetch();
