@@ -70,8 +70,7 @@ implements Runnable {
 			GameState.messageLog[i]=""; 
 		GameState.state[17]=-1;
 
-		Thread th;
-		(th = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -156,7 +155,6 @@ public final void paint( Graphics g ) {
 	
 	case 1:{
 		GameScreen r = this.renderer;
-		Graphics g2=g;
 		
 		r.helper = new ScriptRunner();
 		if(GameState.state[8]==0){
@@ -172,18 +170,18 @@ public final void paint( Graphics g ) {
 					err.printStackTrace();
 				}				
 			}
-			g2.setColor(0x000000);
-			g2.fillRect(0, 0, GameState.state[0], GameState.state[1]);
+			g.setColor(0x000000);
+			g.fillRect(0, 0, GameState.state[0], GameState.state[1]);
 			switch(GameState.logoFrame){
 			case 0:case 1:
-				g2.drawImage(GameState.logoImages[0], (GameState.state[0]-GameState.logoImages[0].getWidth())/2, (GameState.state[1]-GameState.logoImages[1].getHeight())/2, 0);
+				g.drawImage(GameState.logoImages[0], (GameState.state[0]-GameState.logoImages[0].getWidth())/2, (GameState.state[1]-GameState.logoImages[1].getHeight())/2, 0);
 				GameState.logoFrame++;
 				break;
 			case 2*25:
 				GameState.logoDone = 1;
 				break;
 			default:
-				g2.drawImage(GameState.logoImages[1], (GameState.state[0] - GameState.logoImages[0].getWidth())/2, (GameState.state[1] - GameState.logoImages[1].getHeight())/2, 0);
+				g.drawImage(GameState.logoImages[1], (GameState.state[0] - GameState.logoImages[0].getWidth())/2, (GameState.state[1] - GameState.logoImages[1].getHeight())/2, 0);
 				GameState.logoFrame++;
 				break;
 			}
@@ -191,11 +189,10 @@ public final void paint( Graphics g ) {
 		}
 
 		if(GameState.logoDone==1){
-			int fade;
 			GameState.logoImages[0]=GameState.logoImages[1]=null;	// ロゴ画像要らない
-			fade = 0;
-			g2.setColor(0xFF,0xFF,0xFF);
-			r.drawPrimitive(g2,0,0,GameState.state[0],GameState.state[1],2);
+			int fade = 0;
+			g.setColor(0xFF,0xFF,0xFF);
+			r.drawPrimitive(g,0,0,GameState.state[0],GameState.state[1],2);
 			
 			// decide fade level
 			if(GameState.fadeTimer == 0) fade = 255-GameState.fadeTimer*25;
@@ -203,17 +200,17 @@ public final void paint( Graphics g ) {
 			else if(GameState.fadeTimer >= 10 && GameState.fadeTimer < 30) fade = 0;
 			else if(GameState.fadeTimer < 40) fade = (GameState.fadeTimer-30)*25;
 			else if(GameState.fadeTimer < 50) {
-				r.drawBackground(g2);	// draw background			
+				r.drawBackground(g);	// draw background			
 				fade = 255 - (GameState.fadeTimer-40)*25;
 			}
 			else{
-				r.drawBackground(g2);	// draw background
+				r.drawBackground(g);	// draw background
 				GameState.state[5] = 6;GameState.state[8]=0;GameState.state[25]=0;
 			}
 			if(GameState.fadeTimer < 40 && GameState.state[5] == 1)
 			{
-				r.drawImageClipped(g2,GameState.images[15], GameState.state[3]/2, GameState.state[4]/2-16, 0, 79, 94, 32, true);
-				r.drawImageClipped(g2,GameState.images[15], GameState.state[3]/2, GameState.state[4]/2+16, 94, 79, 94, 16, true);
+				r.drawImageClipped(g,GameState.images[15], GameState.state[3]/2, GameState.state[4]/2-16, 0, 79, 94, 32, true);
+				r.drawImageClipped(g,GameState.images[15], GameState.state[3]/2, GameState.state[4]/2+16, 94, 79, 94, 16, true);
 			}
 
 			// fade rect
@@ -226,16 +223,15 @@ public final void paint( Graphics g ) {
 	// network usage confirmation
 	case 2:{		
 		GameScreen r = this.renderer;
-		Graphics g2=g;
 
 		if(GameState.state[8]==0){
 			GameState.state[8]=1;GameState.state[19]=0;
 		}
 	
-		r.drawBackground(g2);
-		r.drawShadowedText(g2, "\u61c9\u7528\u7a0b\u5f0f\u9700\u4f7f\u7528\u7db2\u8def", GameState.state[3]/2, 40, true, 255, 255, 255, 64, 64, 64);
-		r.drawShadowedText(g2, "\u4f60\u78ba\u8a8d\u8981\u5141\u8a31\u4f7f\u7528\u55ce\uff1f", GameState.state[3]/2, 60, true, 255, 255, 255, 64, 64, 64);
-		r.drawYesNo(g2, GameState.state[3]/2, GameState.state[4]/2, GameState.state[19]);
+		r.drawBackground(g);
+		r.drawShadowedText(g, "\u61c9\u7528\u7a0b\u5f0f\u9700\u4f7f\u7528\u7db2\u8def", GameState.state[3]/2, 40, true, 255, 255, 255, 64, 64, 64);
+		r.drawShadowedText(g, "\u4f60\u78ba\u8a8d\u8981\u5141\u8a31\u4f7f\u7528\u55ce\uff1f", GameState.state[3]/2, 60, true, 255, 255, 255, 64, 64, 64);
+		r.drawYesNo(g, GameState.state[3]/2, GameState.state[4]/2, GameState.state[19]);
 	
 		if(GameState.state[8]==1){
 			if(ScriptRunner.checkFlag(4096)){
@@ -258,7 +254,6 @@ public final void paint( Graphics g ) {
 
 	case 3:{
 		GameScreen r = this.renderer;
-		Graphics g2=g;
 
 		if (GameState.aboutImage == null) {
 			try {
@@ -267,9 +262,9 @@ public final void paint( Graphics g ) {
 				ex.printStackTrace();
 			}
 		}
-		r.drawBackground(g2);
-		g2.drawImage(GameState.aboutImage, 0, 0, 0);
-		r.drawNameBar(g2,-1,1);
+		r.drawBackground(g);
+		g.drawImage(GameState.aboutImage, 0, 0, 0);
+		r.drawNameBar(g,-1,1);
 		if(ScriptRunner.checkFlag(262144)){
 			GameState.aboutImage = null;
 			GameState.state[5]=6;GameState.state[8]=0;GameState.state[25] = 0;
@@ -278,16 +273,15 @@ public final void paint( Graphics g ) {
 
 	case 4:{
 		GameScreen r = this.renderer;
-		Graphics g2=g;
 
-		r.drawBackground(g2);
+		r.drawBackground(g);
 		if(GameState.authState==1)
-			r.drawShadowedText(g2, "\u6703\u54e1\u8a8d\u8b49\u4e2d...", GameState.state[3]/2, 120, true, 255, 255, 255, 64, 64, 64);
+			r.drawShadowedText(g, "\u6703\u54e1\u8a8d\u8b49\u4e2d...", GameState.state[3]/2, 120, true, 255, 255, 255, 64, 64, 64);
 		else if(GameState.authState==2 && GameState.authTexts!=null){
-			g2.setColor(64,64,64);
-			r.drawWrappedText(g2, GameState.authTexts[1], GameState.state[3]/2+1, 101, 200, true);		
-			g2.setColor(255,255,255);
-			r.drawWrappedText(g2, GameState.authTexts[1], GameState.state[3]/2, 100, 200, true);
+			g.setColor(64,64,64);
+			r.drawWrappedText(g, GameState.authTexts[1], GameState.state[3]/2+1, 101, 200, true);		
+			g.setColor(255,255,255);
+			r.drawWrappedText(g, GameState.authTexts[1], GameState.state[3]/2, 100, 200, true);
 		}
 
 		GameState.state[5]=6;GameState.state[8]=0;GameState.state[25] = 0;
@@ -296,7 +290,6 @@ public final void paint( Graphics g ) {
 	//タイトル画面
 	case 6: {
 		GameScreen r = this.renderer;
-		Graphics g2=g;
 
 		r.helper = new ScriptRunner();
 		r.loader = new SaveManager();
@@ -332,44 +325,44 @@ public final void paint( Graphics g ) {
 			GameState.subState = 0;
 		}
 	
-		r.drawBackground(g2);
-		r.drawNameBar(g2,0,2);
+		r.drawBackground(g);
+		r.drawNameBar(g,0,2);
 		if(GameState.phase == 1){
 			if(GameState.images[0]!=null)
-				r.drawImage(g2,GameState.images[0],88,0,false);
+				r.drawImage(g,GameState.images[0],88,0,false);
 			if(GameState.images[1] != null){
-				r.drawImage(g2, GameState.images[1], 2, 66, false);				
+				r.drawImage(g, GameState.images[1], 2, 66, false);				
 			}
 			if(GameState.images[2] != null){
-				r.drawImage(g2, GameState.images[2], 21, 143, false);				
+				r.drawImage(g, GameState.images[2], 21, 143, false);				
 			}
 		
 			if(ScriptRunner.checkFlag(65568)){
 				GameState.phase=2;
 				GameState.phaseTimer=0;
-				r.drawNameBar(g2,0,2);
+				r.drawNameBar(g,0,2);
 				GameState.state[25] = 0;
 			}
 		}
 		else if(GameState.phase == 2 || GameState.phase == 3 || GameState.phase == 4){
 			if(GameState.images[0]!=null)
-				r.drawImage(g2,GameState.images[0],88,0,false);
+				r.drawImage(g,GameState.images[0],88,0,false);
 			if(GameState.phaseTimer < 10 && GameState.phase == 2){
 				//slide out
 				if(GameState.images[1]!=null)
-					r.drawImage(g2,GameState.images[1], 2-GameState.phaseTimer*GameState.phaseTimer, 66, false);
+					r.drawImage(g,GameState.images[1], 2-GameState.phaseTimer*GameState.phaseTimer, 66, false);
 				if(GameState.images[2]!=null)
-					r.drawImage(g2,GameState.images[2], 21-GameState.phaseTimer*GameState.phaseTimer, 143, false);
+					r.drawImage(g,GameState.images[2], 21-GameState.phaseTimer*GameState.phaseTimer, 143, false);
 				GameState.phaseTimer++;
 			}
 			else if(GameState.phaseTimer < 20 && GameState.phase == 3) {
 				for(int i=0; i<4; i++) {
 					if(GameState.state[19] != i)
-						r.drawImageClipped(g2,GameState.images[3], 0-(GameState.phaseTimer+i*GameState.phaseTimer)*(GameState.phaseTimer+i*GameState.phaseTimer), 42+i*40, 0, i*28, GameState.images[3].getWidth(), GameState.images[3].getHeight()/4, false);
+						r.drawImageClipped(g,GameState.images[3], 0-(GameState.phaseTimer+i*GameState.phaseTimer)*(GameState.phaseTimer+i*GameState.phaseTimer), 42+i*40, 0, i*28, GameState.images[3].getWidth(), GameState.images[3].getHeight()/4, false);
 				}
 				for(int i=0; i<4; i++) {
 					if(GameState.state[19] == i)
-						r.drawImageClipped(g2,GameState.images[4], 0-(GameState.phaseTimer+i*GameState.phaseTimer)*(GameState.phaseTimer+i*GameState.phaseTimer), 38+i*40, 0, i*36, GameState.images[4].getWidth(), GameState.images[4].getHeight()/4, false);
+						r.drawImageClipped(g,GameState.images[4], 0-(GameState.phaseTimer+i*GameState.phaseTimer)*(GameState.phaseTimer+i*GameState.phaseTimer), 38+i*40, 0, i*36, GameState.images[4].getWidth(), GameState.images[4].getHeight()/4, false);
 				}
 				GameState.phaseTimer--;
 				if(GameState.phaseTimer <= 0){GameState.phaseTimer=0;GameState.phase=4;}
@@ -377,8 +370,8 @@ public final void paint( Graphics g ) {
 			else if(GameState.phase == 4) {
 				for(int i=0; i<4; i++)
 					if(GameState.state[19] != i)
-						r.drawImageClipped(g2,GameState.images[3],0, 42+i*40, 0, i*28, GameState.images[3].getWidth(), GameState.images[3].getHeight()/4, false);
-				r.drawImageClipped(g2,GameState.images[4],0-(GameState.phaseTimer)*(GameState.phaseTimer), 38+40*GameState.state[19], 0, 36*GameState.state[19], GameState.images[4].getWidth(), GameState.images[4].getHeight()/4, false);
+						r.drawImageClipped(g,GameState.images[3],0, 42+i*40, 0, i*28, GameState.images[3].getWidth(), GameState.images[3].getHeight()/4, false);
+				r.drawImageClipped(g,GameState.images[4],0-(GameState.phaseTimer)*(GameState.phaseTimer), 38+40*GameState.state[19], 0, 36*GameState.state[19], GameState.images[4].getWidth(), GameState.images[4].getHeight()/4, false);
 				GameState.phaseTimer--;
 				if(GameState.phaseTimer <= 0){
 					GameState.phaseTimer=0;
@@ -391,12 +384,12 @@ public final void paint( Graphics g ) {
 		}
 		
 		if(GameState.phase == 5) {
-			r.drawImage(g2,GameState.images[0],0,0,false);
+			r.drawImage(g,GameState.images[0],0,0,false);
 			// draw 4 options
-			r.drawShadowedText(g2,"\u958b\u65b0\u904a\u6232",GameState.state[3]/2,160,true,(GameState.state[19]==0) ? 0xFF : 0x80,(GameState.state[19]==0) ? 0xFF : 0x80,(GameState.state[19]==0) ? 0xFF : 0x80,(GameState.state[19]==0) ? 0x40 : 0x0,(GameState.state[19]==0) ? 0x40 : 0x0,(GameState.state[19]==0) ? 0x40 : 0x0);
-			r.drawShadowedText(g2,"\u7e7c\u7e8c\u904a\u6232",GameState.state[3]/2,160+(GameState.font.getHeight()+5),true,(GameState.state[19]==1) ? 0xFF : 0x80,(GameState.state[19]==1) ? 0xFF : 0x80,(GameState.state[19]==1) ? 0xFF : 0x80,(GameState.state[19]==1) ? 0x40 : 0x0,(GameState.state[19]==1) ? 0x40 : 0x0,(GameState.state[19]==1) ? 0x40 : 0x0);
-			r.drawShadowedText(g2,"\u5929\u904a\u904a\u6232",GameState.state[3]/2,160+(GameState.font.getHeight()+5)*2,true,(GameState.state[19]==2) ? 0xFF : 0x80,(GameState.state[19]==2) ? 0xFF : 0x80,(GameState.state[19]==2) ? 0xFF : 0x80,(GameState.state[19]==2) ? 0x40 : 0x0,(GameState.state[19]==2) ? 0x40 : 0x0,(GameState.state[19]==2) ? 0x40 : 0x0);
-			r.drawShadowedText(g2,"\u95dc\u3000\u3000\u65bc",GameState.state[3]/2,160+(GameState.font.getHeight()+5)*3,true,(GameState.state[19]==3) ? 0xFF : 0x80,(GameState.state[19]==3) ? 0xFF : 0x80,(GameState.state[19]==3) ? 0xFF : 0x80,(GameState.state[19]==3) ? 0x40 : 0x0,(GameState.state[19]==3) ? 0x40 : 0x0,(GameState.state[19]==3) ? 0x40 : 0x0);
+			r.drawShadowedText(g,"\u958b\u65b0\u904a\u6232",GameState.state[3]/2,160,true,(GameState.state[19]==0) ? 0xFF : 0x80,(GameState.state[19]==0) ? 0xFF : 0x80,(GameState.state[19]==0) ? 0xFF : 0x80,(GameState.state[19]==0) ? 0x40 : 0x0,(GameState.state[19]==0) ? 0x40 : 0x0,(GameState.state[19]==0) ? 0x40 : 0x0);
+			r.drawShadowedText(g,"\u7e7c\u7e8c\u904a\u6232",GameState.state[3]/2,160+(GameState.font.getHeight()+5),true,(GameState.state[19]==1) ? 0xFF : 0x80,(GameState.state[19]==1) ? 0xFF : 0x80,(GameState.state[19]==1) ? 0xFF : 0x80,(GameState.state[19]==1) ? 0x40 : 0x0,(GameState.state[19]==1) ? 0x40 : 0x0,(GameState.state[19]==1) ? 0x40 : 0x0);
+			r.drawShadowedText(g,"\u5929\u904a\u904a\u6232",GameState.state[3]/2,160+(GameState.font.getHeight()+5)*2,true,(GameState.state[19]==2) ? 0xFF : 0x80,(GameState.state[19]==2) ? 0xFF : 0x80,(GameState.state[19]==2) ? 0xFF : 0x80,(GameState.state[19]==2) ? 0x40 : 0x0,(GameState.state[19]==2) ? 0x40 : 0x0,(GameState.state[19]==2) ? 0x40 : 0x0);
+			r.drawShadowedText(g,"\u95dc\u3000\u3000\u65bc",GameState.state[3]/2,160+(GameState.font.getHeight()+5)*3,true,(GameState.state[19]==3) ? 0xFF : 0x80,(GameState.state[19]==3) ? 0xFF : 0x80,(GameState.state[19]==3) ? 0xFF : 0x80,(GameState.state[19]==3) ? 0x40 : 0x0,(GameState.state[19]==3) ? 0x40 : 0x0,(GameState.state[19]==3) ? 0x40 : 0x0);
 		}
 		
 		if((GameState.phase == 4 || GameState.phase == 5) && GameState.state[8] == 1)
@@ -426,9 +419,7 @@ public final void paint( Graphics g ) {
 					r.helper.resetGameState();
 				}
 				else if(GameState.state[19]==1){//con
-					boolean result;
-					result = r.helper.loadGame(true);
-					if(result) {
+					if(r.helper.loadGame(true)) {
 						r.loader.loadOrCreate(false);
 						if(!r.helper.loadScript()){
 							r.loader.loadOrCreate(true);
@@ -490,33 +481,32 @@ public final void paint( Graphics g ) {
 	// settings menu
 	case 20:{
 		GameScreen r = this.renderer;
-		Graphics g2=g;
 
 		r.helper = new ScriptRunner();
 		String[] vol_sel = {"\u95dc   ", ")    ", "))   ", ")))  ", ")))) ", "))))) "};
 		
-		r.drawBackground(g2);
+		r.drawBackground(g);
 	
 		for (int i=0; i<15; i++){
-			r.drawImageClipped(g2,GameState.images[15],i*16,0,144,0,16,28,false);		
+			r.drawImageClipped(g,GameState.images[15],i*16,0,144,0,16,28,false);		
 		}
 
-		r.drawSlider(g2,1,4,100,-1, GameState.state[19]==0);
-		r.drawSlider(g2,1,4,130,-1, GameState.state[19]==1);
-		r.drawSlider(g2,1,4,160,-1, GameState.state[19]==2);
+		r.drawSlider(g,1,4,100,-1, GameState.state[19]==0);
+		r.drawSlider(g,1,4,130,-1, GameState.state[19]==1);
+		r.drawSlider(g,1,4,160,-1, GameState.state[19]==2);
 
-		r.drawImageClipped(g2,GameState.images[15],16,76,92,28,94,8,false);
-		r.drawImageClipped(g2,GameState.images[15],110,76,92,36,94,8,false);
-		r.drawImageClipped(g2,GameState.images[15],204,76,92,44,20,8,false);
+		r.drawImageClipped(g,GameState.images[15],16,76,92,28,94,8,false);
+		r.drawImageClipped(g,GameState.images[15],110,76,92,36,94,8,false);
+		r.drawImageClipped(g,GameState.images[15],204,76,92,44,20,8,false);
 
-		r.drawShadowedText(g2, "\u904a\u6232\u9078\u55ae", GameState.state[3]/2, 1, true, 255, 255, 255, 0, 0, 0);//設定値
-		g2.setColor(0x0,0x0,0x0);
-		r.drawText(g2, "\u67e5\u770b\u4e8b\u4ef6  ", 120, 103, true);//履歴確認
-		r.drawText(g2, "音量 "+vol_sel[GameState.state[30]], 120, 133, true);//音量
-		if (GameState.state[31] == 1) r.drawText(g2, "\u9707\u52d5 \u958b   ", 120, 163, true);//振動ON
-		else r.drawText(g2, "\u9707\u52d5 \u95dc   ", 120, 163, true);//振動OFF
+		r.drawShadowedText(g, "\u904a\u6232\u9078\u55ae", GameState.state[3]/2, 1, true, 255, 255, 255, 0, 0, 0);//設定値
+		g.setColor(0x0,0x0,0x0);
+		r.drawText(g, "\u67e5\u770b\u4e8b\u4ef6  ", 120, 103, true);//履歴確認
+		r.drawText(g, "音量 "+vol_sel[GameState.state[30]], 120, 133, true);//音量
+		if (GameState.state[31] == 1) r.drawText(g, "\u9707\u52d5 \u958b   ", 120, 163, true);//振動ON
+		else r.drawText(g, "\u9707\u52d5 \u95dc   ", 120, 163, true);//振動OFF
 	
-		r.drawNameBar(g2,-1,3);
+		r.drawNameBar(g,-1,3);
 	
 		if(GameState.state[8]==0){//初期化済フラグ最初は0
 			GameState.state[8]=1;GameState.state[19]=0;
@@ -611,13 +601,12 @@ public final void paint( Graphics g ) {
 	} break;
 	case 27:{
 		GameScreen r = this.renderer;
-		Graphics g2=g;
 
 		r.helper = new ScriptRunner();
-		g2.setColor(0,0,0);
-		r.drawPrimitive(g2,0,0,240,256,2);
-		g2.setColor(255,255,255);
-		r.drawWrappedText(g2, "\u767c\u751f\u932f\u8aa4\u3002("+GameState.errorCode+")", 10, 10, 200, false);
+		g.setColor(0,0,0);
+		r.drawPrimitive(g,0,0,240,256,2);
+		g.setColor(255,255,255);
+		r.drawWrappedText(g, "\u767c\u751f\u932f\u8aa4\u3002("+GameState.errorCode+")", 10, 10, 200, false);
 		if(ScriptRunner.checkFlag(65536)){
 			Renai_MIDlet.shutdown();
 		}
