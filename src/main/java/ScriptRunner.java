@@ -14,7 +14,6 @@ import javax.microedition.rms.RecordStore;
 public final class ScriptRunner
 {
     private SaveManager loader;
-    private static Class resourceClass;
 
 
     private static boolean readBoolean(byte[] data, int offset)
@@ -245,18 +244,7 @@ public final class ScriptRunner
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try
         {
-            Class c = resourceClass;
-            if (c == null)
-            {
-                try {
-                    c = Class.forName("java.lang.Class");
-                }
-                catch (ClassNotFoundException ce){
-                    throw new NoClassDefFoundError(ce.getMessage());
-                }
-                resourceClass = c;
-            }
-            is = c.getResourceAsStream("/" + filename);
+            is = Class.class.getResourceAsStream("/" + filename);
             byte[] buf = new byte[256];
             int len;
             while ((len = is.read(buf)) >= 0) {
@@ -266,7 +254,6 @@ public final class ScriptRunner
         catch (Exception e)
         {
             e.printStackTrace();
-            new StringBuffer("b ").append(e.getMessage()).toString();
         }
         try {
             if (is != null)
@@ -327,7 +314,7 @@ public final class ScriptRunner
             }
             catch (Throwable e)
             {
-                GameData.state[29] = Integer.parseInt("1".trim());
+                GameData.state[29] = 1;
                 e.printStackTrace();
             }
             return true;
@@ -357,7 +344,7 @@ public final class ScriptRunner
     public final String[] splitString(String content, char token)
     {
         if (content.length() == 0 || content.charAt(content.length() - 1) != token) {
-            content = new StringBuffer(String.valueOf(content)).append(token).toString();
+            content = new StringBuffer(content).append(token).toString();
         }
         int vecSize = 0;
 
@@ -432,7 +419,6 @@ public final class ScriptRunner
         catch (UnsupportedEncodingException e)
         {
             e.printStackTrace();
-            new StringBuffer("c ").append(e.getMessage()).toString();
         }
         GameData.state[9] = 0;
         GameData.scriptLine = 0;
@@ -989,7 +975,7 @@ public final class ScriptRunner
         {
             if ((style == 0) && (GameData.images[8] != null))
             {
-                GameData.messageLog[GameData.logCount] = new StringBuffer(String.valueOf(GameData.speakerName)).append(":\\n \\n").append(msg).toString();
+                GameData.messageLog[GameData.logCount] = new StringBuffer(GameData.speakerName).append(":\\n \\n").append(msg).toString();
             }
             else {
                 GameData.messageLog[GameData.logCount] = msg;
@@ -1117,7 +1103,7 @@ public final class ScriptRunner
                         if (GameData.state[16] > 0)
                         {
                             GameData.musicStream = null;
-                            GameData.musicStream = getClass().getResourceAsStream(new StringBuffer(String.valueOf(String.valueOf(GameData.state[16]))).append(".mid").toString());
+                            GameData.musicStream = getClass().getResourceAsStream(new StringBuffer(String.valueOf(GameData.state[16])).append(".mid").toString());
 
                             stopMusic();
                             playMusic(1);
@@ -1325,7 +1311,7 @@ public final class ScriptRunner
                     {
                         try {
                             GameData.musicStream = null;
-                            GameData.musicStream = getClass().getResourceAsStream(new StringBuffer(String.valueOf(strline[2])).append(".mid").toString());
+                            GameData.musicStream = getClass().getResourceAsStream(new StringBuffer(strline[2]).append(".mid").toString());
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -1873,13 +1859,13 @@ public final class ScriptRunner
                 String str1 = str.substring(0, startPos);
                 String str2 = str.substring(startPos + strReplace[j].length(), str.length());
                 if (j == 0) {
-                    str = new StringBuffer(String.valueOf(str1)).append(GameData.macroText1).append(str2).toString();
+                    str = new StringBuffer(str1).append(GameData.macroText1).append(str2).toString();
                 } else if (j == 1) {
-                    str = new StringBuffer(String.valueOf(str1)).append(GameData.macroText2).append(str2).toString();
+                    str = new StringBuffer(str1).append(GameData.macroText2).append(str2).toString();
                 } else if (j == 2)
-                    str = new StringBuffer(String.valueOf(str1)).append(GameData.macroText3).append(str2).toString();
+                    str = new StringBuffer(str1).append(GameData.macroText3).append(str2).toString();
                 else {
-                    str = new StringBuffer(String.valueOf(str1)).append(" ").append(str2).toString();
+                    str = new StringBuffer(str1).append(" ").append(str2).toString();
                 }
             }
             else {
