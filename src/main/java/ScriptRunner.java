@@ -301,15 +301,15 @@ public final class ScriptRunner
             String strMapScript = new String(readChunk(tmp, 0));
             GameData.resourceNames = null;
             GameData.resourceNames = splitString(strMapScript, '\n');
-            String[] strInGame = splitString(GameData.resourceNames[0], ' ');
+            String[] header = splitString(GameData.resourceNames[0], ' ');
             for (int j = 0; j < 6; j++)
             {
-                GameData.headerValues[j] = Integer.parseInt(strInGame[j].trim());
+                GameData.headerValues[j] = Integer.parseInt(header[j].trim());
             }
 
             try
             {
-                int num = Integer.parseInt(strInGame[6].trim());
+                int num = Integer.parseInt(header[6].trim());
                 GameData.state[29] = num;
             }
             catch (Throwable e)
